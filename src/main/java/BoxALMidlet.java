@@ -58,6 +58,8 @@ extends MIDlet
     static boolean flagV;
     static boolean flagW;
     static boolean destroyed = true;
+    static int keyRepeatDelay = -999;
+    static boolean restrictedMode;
 
     static String getSystemProperty(String name)
     {
@@ -111,8 +113,8 @@ extends MIDlet
         BoxALMidlet.soundEnabled = BoxALMidlet.configLines.elementAt(1)
             .toString().startsWith("True");
 
-        if (BoxALMidlet.configLines.elementAt(2).toString().startsWith("True"))
-        {}
+        BoxALMidlet.restrictedMode = BoxALMidlet.configLines.elementAt(2)
+            .toString().startsWith("True");
 
         value = Integer.parseInt(BoxALMidlet.configLines.elementAt(3)
                 .toString()
@@ -346,7 +348,7 @@ extends MIDlet
         BoxALMidlet.flagR = BoxALMidlet.configLines.elementAt(56).toString()
             .startsWith("True");
 
-        value = Integer.parseInt(BoxALMidlet.configLines.elementAt(57)
+        BoxALMidlet.keyRepeatDelay = Integer.parseInt(BoxALMidlet.configLines.elementAt(57)
                                  .toString()
                                  .substring(0,
                                             BoxALMidlet.configLines

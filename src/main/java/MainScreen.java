@@ -74,9 +74,15 @@ public final class MainScreen extends Engine
 	static boolean m_isPaused = false;
 	static boolean m_finished = false;
 
+	// Flags set from the menu scripts (ScrollMenu states 47, 48) and the level scripts
+	static boolean muted = false;
+	static boolean exitRequested = false;
+	static boolean unlocked = false;
+	static int controlFlags;
+
 	// Key input storage
-	static int m_keysLast;
-	static int m_keysNew;
+	static int keysPrevious;
+	static int keysChanged;
 	static int m_keysPrevious;
 	static int m_keysLatest = 0;
 
@@ -104,8 +110,8 @@ public final class MainScreen extends Engine
 	static String m_clientTitle;
 	static String m_clientVersion;
 	static String m_clientDemoIndicator;
-	static boolean m_isDemoMode = true;
-	static String m_clientLabel;
+	static boolean demoAllowed = true;
+	static String label;
 	static boolean m_showMenu = false;
 	static boolean m_showExit = false;
 	static String m_clientURL;
@@ -122,8 +128,8 @@ public final class MainScreen extends Engine
 	static int pauseState = 0;
 
 	// Save game data
-	static int[] m_saveItems = new int[19];
-	static int[] m_levelUnlocked = new int[100];
+	static int[] settings = new int[19];
+	static int[] levelStates = new int[100];
 	static int[] m_levelMaxScore = new int[100];
 
 	// Loading progress, 0..256
@@ -137,7 +143,7 @@ public final class MainScreen extends Engine
 	static int m_oldSoftKey2;
 
 	static ResourceLoader[] animations = new ResourceLoader[ 151 ];
-	static BitmapFont[] fonts = new BitmapFont[ 6 ];
+	static BitmapFont[] imageBanks = new BitmapFont[ 6 ];
 
 	static byte[] lB_allLoadScreen_id = { 0, 2, 4, 5, 6, 7, 8, 12, 17, 31, 32 };
 
@@ -206,7 +212,7 @@ public final class MainScreen extends Engine
 
 		// while paused, wait for any key to resume
 		if ( pauseState > 0 ) {
-			if (m_keysNew != 0) {
+			if (keysChanged != 0) {
 				pauseOffset += Engine.currentTime() - pauseTime;
 				pauseState = 0;
 				setMenuLabels( m_oldSoftKey1, m_oldSoftKey2 );
@@ -248,7 +254,7 @@ public final class MainScreen extends Engine
 					// show the logo for 4 seconds, unless a key skips it
 					long time;
 
-					if ( ( time = Engine.currentTime() ) - m_phaseTimer < 4000 && ( m_keysNew & 0x20210 ) == 0 ) {
+					if ( ( time = Engine.currentTime() ) - m_phaseTimer < 4000 && ( keysChanged & 0x20210 ) == 0 ) {
 						m_phaseStep--;
 					} else {
 						clearLogo();
@@ -314,11 +320,11 @@ public final class MainScreen extends Engine
 			return;
 
 			case PHASE_SPLASH:
-				fonts[ 0 ].setColor( 0xefe537, 0 );
+				imageBanks[ 0 ].setColors( 0xefe537, 0 );
 
 				// leave after 4 seconds, or 8 in the demo without an exit option
 				if ( Engine.currentTime() - m_phaseTimer >= 4000 ) {
-					if ( m_isDemoMode && !m_showExit ) {
+					if ( demoAllowed && !m_showExit ) {
 						if ( Engine.currentTime() - m_phaseTimer >= 8000 ) {
 							exitApp();
 						}
@@ -328,17 +334,17 @@ public final class MainScreen extends Engine
 					}
 				}
 
-				if ( !m_isDemoMode && !m_showExit ) {
+				if ( !demoAllowed && !m_showExit ) {
 					break;
 				}
 
-				if ( (m_keysNew & 0x200) != 0 ) {
+				if ( (keysChanged & 0x200) != 0 ) {
 					Engine.openUrl( m_clientURL );
 					exitApp();
 				}
 
-				if ( (m_keysNew & 0x400) != 0 ) { // skip
-					if ( m_isDemoMode && !m_showExit ) {
+				if ( (keysChanged & 0x400) != 0 ) { // skip
+					if ( demoAllowed && !m_showExit ) {
 						if ( Engine.currentTime() - m_phaseTimer < 4000 ) {
 							m_phaseTimer = Engine.currentTime() - 4000;
 							return;
@@ -353,11 +359,11 @@ public final class MainScreen extends Engine
 
 			case PHASE_MENU:
 			case PHASE_GAME_MENU:
-				m_menu.tick();
+				m_menu.update();
 				return;
 
 			case PHASE_MAP:
-				MapScreen.tick();
+				MapScreen.update();
 				return;
 
 			// Level: start loading, then load each frame ensuring
@@ -369,12 +375,12 @@ public final class MainScreen extends Engine
 						freeImages();
 						Engine.loadingActive = true;
 						LevelData.clear();
-						GameWorld.clear();
+						GameWorld.clearLevelArt();
 						++m_phaseStep;
 						return;
 
 					case 1:
-						GameWorld.init();
+						GameWorld.loadMap(); GameWorld.initLevel();
 
 						LevelData.open( LevelData.levelDataId, 0 );
 						LevelData.prepareLevel();
@@ -397,7 +403,7 @@ public final class MainScreen extends Engine
 								Engine.forceRepaint();
 
 								// objects are now initialized, start the game
-								GameWorld.start();
+								GameWorld.startLevel();
 								changePhase( PHASE_PLAY_GAME );
 								Engine.loadingActive = false;
 								Engine.forceRepaint();
@@ -419,7 +425,7 @@ public final class MainScreen extends Engine
 				}
 
 			case PHASE_PLAY_GAME:
-				GameWorld.tick();
+				GameWorld.updateGame();
 				break;
 
 			case PHASE_VISIT_URL:
@@ -479,19 +485,19 @@ public final class MainScreen extends Engine
 				break;
 
 			case RENDER_GAME:
-				GameWorld.render();
+				GameWorld.drawGame();
 				break;
 
 			case RENDER_GAME_MENU:
-				GameWorld.render();
+				GameWorld.drawGame();
 				m_menu.render( g );
 				break;
 
 			case RENDER_SPLASH:
-				if ( m_isDemoMode && !m_showExit ) {
+				if ( demoAllowed && !m_showExit ) {
 					if ( Engine.currentTime() - m_phaseTimer < 4000 ) {
 						fillScreen( g, 0xffffff );
-						fonts[ getPanelIndex() ].drawWrapped( g, Engine.getText( 42 ), m_screenMidX, m_screenMidX, m_screenWidth - 10, 3 );
+						imageBanks[ getPanelIndex() ].drawWrapped( g, Engine.getText( 42 ), m_screenMidX, m_screenMidX, m_screenWidth - 10, 3 );
 						break;
 					}
 					drawSplash( g, true );
@@ -567,7 +573,7 @@ public final class MainScreen extends Engine
 			String trimLC = m_clientDemoIndicator.trim();
 
 			if ( trimLC.hashCode() == -617740400 ) {
-				m_isDemoMode = false;
+				demoAllowed = false;
 			}
 		} catch (Exception e) {
 			new StringBuffer().append("loadAppProperties()").append( e ).toString();
@@ -691,12 +697,12 @@ public final class MainScreen extends Engine
 				loadSplash();
 
 				if ( m_showExit ) {
-					if ( m_isDemoMode ) {
+					if ( demoAllowed ) {
 						setMenuLabels( 6, 2 );
 					} else {
 						setMenuLabels( 26, 2 );
 					}
-				} else if ( m_isDemoMode ) {
+				} else if ( demoAllowed ) {
 					setMenuLabels( -1, 2 );
 
 				} else {
@@ -754,17 +760,17 @@ public final class MainScreen extends Engine
 	private static void updateKeys()
 	{
 		// keys held now, and keys newly pressed since the last tick
-		m_keysLast = m_keysLatest;
+		keysPrevious = m_keysLatest;
 		int pressed;
-		m_keysNew = pressed = m_keysLatest & ~m_keysPrevious;
+		keysChanged = pressed = m_keysLatest & ~m_keysPrevious;
 		m_keysPrevious = m_keysLatest;
 
 		if ( m_softKey1Pressed ) {
-			m_keysNew |= 0x200;
+			keysChanged |= 0x200;
 		}
 
 		if ( m_softKey2Pressed ) {
-			m_keysNew |= 0x400;
+			keysChanged |= 0x400;
 		}
 
 		// Reset moment-specific keys
@@ -776,7 +782,7 @@ public final class MainScreen extends Engine
 
 			// Same key pressed again within the delay: flag a double press
 			if ( pressed == m_lastKeyPressed && Engine.currentTime() - m_lastTimePressed < repeatDelay ) {
-				m_keysNew |= 0x1000000;
+				keysChanged |= 0x1000000;
 				m_keyRepeatOverride = true;
 
 			} else {
@@ -785,13 +791,27 @@ public final class MainScreen extends Engine
 			m_lastTimePressed = Engine.currentTime();
 		}
 
-		if ( m_keyRepeatOverride && m_keysLast == m_lastKeyPressed ) {
-			m_keysLast |= 0x1000000;
+		if ( m_keyRepeatOverride && keysPrevious == m_lastKeyPressed ) {
+			keysPrevious |= 0x1000000;
 			return;
 		}
 
 		// Clear the double press flag once the key set changes
 		m_keyRepeatOverride = false;
+	}
+
+	/** Clears the key state before a level starts. */
+	static void resetLevelState()
+	{
+		clearKeys();
+		keysChanged = 0;
+		keysPrevious = 0;
+	}
+
+	/** Runs a command of a level script. */
+	static void runCommand( int command )
+	{
+		// TODO #7
 	}
 
 	// Clears key input.
@@ -907,7 +927,7 @@ public final class MainScreen extends Engine
 		m_inGameSplashScreen = null;
 		m_softKey2Width = 0;
 
-		BitmapFont bannerFont = fonts[ getPanelIndex() ];
+		BitmapFont bannerFont = imageBanks[ getPanelIndex() ];
 
 		if ( soft1Image != -1 ) m_splashScreen = bannerFont.encode( Engine.getText( soft1Image ) );
 
@@ -936,8 +956,8 @@ public final class MainScreen extends Engine
 
 			// reset input state
 			m_keysLatest = 0;
-			m_keysNew = 0;
-			m_keysLast = 0;
+			keysChanged = 0;
+			keysPrevious = 0;
 		}
 	}
 
@@ -963,8 +983,8 @@ public final class MainScreen extends Engine
 	/** Draws an encoded text; fonts 3 and 4 are drawn over font 5. */
 	private static void drawImageSet( Graphics g, byte[] message, int xPos, int centreY, int fontNum, int anchor )
 	{
-		if ( fontNum == 3 || fontNum == 4 ) fonts[ 5 ].drawBytes( g, message, xPos, centreY, anchor, false );
-		fonts[fontNum].drawBytes( g, message, xPos, centreY, anchor, false );
+		if ( fontNum == 3 || fontNum == 4 ) imageBanks[ 5 ].drawBytes( g, message, xPos, centreY, anchor, false );
+		imageBanks[fontNum].drawBytes( g, message, xPos, centreY, anchor, false );
 	}
 
 	/**
@@ -974,12 +994,12 @@ public final class MainScreen extends Engine
 	{
 		Engine.initProfile( 1 );
 
-		m_saveItems[ SAVE_SOUND ] = 1;
+		settings[ SAVE_SOUND ] = 1;
 
 		setSoundEnabled( true );
 
-		m_saveItems[ SAVE_LANGUAGE ] = 0;
-		m_saveItems[ SAVE_EFFECTS ] = 1;
+		settings[ SAVE_LANGUAGE ] = 0;
+		settings[ SAVE_EFFECTS ] = 1;
 
 		// Set level scores to 0
 		clearCounters();
@@ -989,7 +1009,7 @@ public final class MainScreen extends Engine
 	static void clearCounters()
 	{
 		for ( int i = 0; i < 100; i++ ) {
-			m_levelUnlocked[ i ] = 0;
+			levelStates[ i ] = 0;
 			m_levelMaxScore[ i ] = 0;
 		}
 	}
@@ -1009,11 +1029,11 @@ public final class MainScreen extends Engine
 				datain = new DataInputStream( instream );
 
 				for ( int i = 0; i < 19; i++ ) {
-					m_saveItems[i] = datain.readInt();
+					settings[i] = datain.readInt();
 				}
 
 				for ( int i = 0; i < 100; i++ ) {
-					m_levelUnlocked[i] = datain.readInt();
+					levelStates[i] = datain.readInt();
 					m_levelMaxScore[i] = datain.readInt();
 				}
 
@@ -1023,8 +1043,8 @@ public final class MainScreen extends Engine
 			}
 		} catch ( Exception e ) {}
 
-		Engine.language = (byte) m_saveItems[ SAVE_LANGUAGE ];
-		setSoundEnabled( m_saveItems[ SAVE_SOUND ] > 0 );
+		Engine.language = (byte) settings[ SAVE_LANGUAGE ];
+		setSoundEnabled( settings[ SAVE_SOUND ] > 0 );
 	}
 
 	/** Saves out the player's progress. */
@@ -1034,9 +1054,9 @@ public final class MainScreen extends Engine
 		DataOutputStream outData = new DataOutputStream( bt );
 
 		try {
-			for ( int i = 0; i < 19; i++ ) outData.writeInt( m_saveItems[i] );
+			for ( int i = 0; i < 19; i++ ) outData.writeInt( settings[i] );
 			for ( int i = 0; i < 100; i++ ) {
-				outData.writeInt( m_levelUnlocked[i] );
+				outData.writeInt( levelStates[i] );
 				outData.writeInt( m_levelMaxScore[i] );
 			}
 
@@ -1136,7 +1156,7 @@ public final class MainScreen extends Engine
 	/** Plays an effect if the effects option is on */
 	static void playSfxIfEnabled( int sfx )
 	{
-		if ( m_saveItems[SAVE_EFFECTS] == 1 ) {
+		if ( settings[SAVE_EFFECTS] == 1 ) {
 			Engine.playEffect( sfx );
 		}
 	}
@@ -1158,10 +1178,10 @@ public final class MainScreen extends Engine
 			m_showExit = false;
 		}
 
-		m_clientLabel = readLocalizedProperty( new StringBuffer().append( "C2M-Label-" ).append( Engine.languageCodes[ bu ] ).toString() );
+		label = readLocalizedProperty( new StringBuffer().append( "C2M-Label-" ).append( Engine.languageCodes[ bu ] ).toString() );
 
-		if ( m_clientLabel == null ) {
-			m_clientLabel = Engine.getText( m_isDemoMode ? 27 : 26 );
+		if ( label == null ) {
+			label = Engine.getText( demoAllowed ? 27 : 26 );
 		}
 	}
 

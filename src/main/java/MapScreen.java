@@ -111,12 +111,12 @@ public final class MapScreen {
             }
         }
         boolean showCongrats = false;
-        if (game.saveData[3] == 0 && maxLevelExamined >= 6) {
+        if (game.settings[3] == 0 && maxLevelExamined >= 6) {
             showCongrats = true;
         }
         if (showCongrats) {
             // show a congrats message
-            game.saveData[3] = 1;
+            game.settings[3] = 1;
             game.saveData();
         }
 
@@ -132,7 +132,7 @@ public final class MapScreen {
         LevelData.prepare();
         qtyoflevels_written = LevelData.loadCount();
         led = 0;
-        game.progress = 0;
+        game.m_lastProgress = 0;
         state = 1;
         Engine.loading = true;
         new StringBuffer().append("num to load = ").append(qtyoflevels_written).toString();
@@ -198,7 +198,7 @@ public final class MapScreen {
             }
         }
         state = phase;
-        game.phase = 8; // mapScreen
+        game.m_renderState = 8; // mapScreen
     }
 
     static void update() {
@@ -231,7 +231,7 @@ public final class MapScreen {
                 }
 
                 if (qtyoflevels_written != 0)
-                    game.progress = (led << 8) / qtyoflevels_written;
+                    game.m_lastProgress = (led << 8) / qtyoflevels_written;
                 new StringBuffer().append("Loaded: ").append(led).toString();
             }
             break;
@@ -276,7 +276,7 @@ public final class MapScreen {
                 }
                 boolean pressed = (game.keysChanged & 0x20210) != 0;
                 if (pressed) {
-                    if (locked[demandsCount] && !game.paused) {
+                    if (locked[demandsCount] && !game.m_isPaused) {
                         ScrollMenu.showOverlay(
                                 game.demoAllowed && districtIndex == 0 ? 71 : 70,
                                 10);
@@ -420,7 +420,7 @@ public final class MapScreen {
             }
         }
 
-        if (leds1 != game.bottomImageId || leds0 != game.topImageId) {
+        if (leds1 != game.m_softKey1 || leds0 != game.m_softKey2) {
             game.setMenuLabels(leds1, leds0);
         }
     }
@@ -463,11 +463,11 @@ public final class MapScreen {
         // get the label
         int ss = districtIndex == 0 ? demandsCount : districtIndex - 1;
         levelNameLines = new Vector();
-        ScrollMenu.wrapText(Engine.getString(levelSprriteIcons[ss]), screenWidth - 2,
+        ScrollMenu.wrapText(Engine.getText(levelSprriteIcons[ss]), screenWidth - 2,
                 levelNameLines, 3);
         if (districtIndex > 0) {
             storyLines = new Vector();
-            ScrollMenu.wrapText( Engine.getString(LevelData.routes[districtIndex - 1][demandsCount << 1]), screenWidth - 2,
+            ScrollMenu.wrapText( Engine.getText(LevelData.routes[districtIndex - 1][demandsCount << 1]), screenWidth - 2,
                     storyLines, 3);
         }
     }
@@ -545,7 +545,7 @@ public final class MapScreen {
     }
     private static void resetSpin() {
         demands_rotation_indexes = 0;
-        font = game.imageBanks[3].encode( Engine.getString(72));
+        font = game.imageBanks[3].encode( Engine.getText(72));
         game.keysChanged = 0;
     }
 

@@ -194,6 +194,9 @@ public final class ScrollMenu {
 
 	static Vector overlayRows;
 
+	/** LevelData set loaded at startup for the menus. */
+	static int menuDataId = 0;
+
 	ScrollMenu(MainScreen screen) {
 		engine = screen;
 		savedSelection = new int[8];
@@ -234,7 +237,7 @@ public final class ScrollMenu {
 
 			for (int slot = 0; slot < 6; slot++) {
 				starY[slot] = randomStarY(slot);
-				starOffsetX[slot] = MathHelper.random(screenWidth << 1) - screenWidth << 8;
+				starOffsetX[slot] = EffectManager.randomUpTo(screenWidth << 1) - screenWidth << 8;
 			}
 		}
 	}
@@ -254,11 +257,11 @@ public final class ScrollMenu {
 			if (engine.language < 0) {
 				startState = 25;
 			} else {
-				engine.selectLanguage(engine.language);
+				engine.setLanguage(engine.language);
 				startState = 15;
 
 				if (engine.demoAllowed) {
-					footerText = engine.imageBanks[3].encode(ResourceLoader.getText(15));
+					footerText = engine.imageBanks[3].encode(Engine.getText(15));
 				}
 			}
 		} else if (mode == 2) {
@@ -335,12 +338,12 @@ public final class ScrollMenu {
 			setTitle(53);
 			addLocalized(60);
 
-			if (engine.menuAllowed && !engine.demoAllowed) {
-				addText(engine.label + ResourceLoader.getText(61));
+			if (engine.m_showMenu && !engine.demoAllowed) {
+				addText(engine.label + Engine.getText(61));
 			}
 
 			if (engine.demoAllowed) {
-				addText(engine.label + ResourceLoader.getText(62));
+				addText(engine.label + Engine.getText(62));
 			}
 
 			addLocalized(63);
@@ -366,12 +369,12 @@ public final class ScrollMenu {
 
 		case 30:
 			engine.language = savedId;
-			engine.selectLanguage(engine.language);
+			engine.setLanguage(engine.language);
 
 			// footer text for screen
 
 			if (engine.demoAllowed) {
-				footerText = engine.imageBanks[3].encode(ResourceLoader.getText(15));
+				footerText = engine.imageBanks[3].encode(Engine.getText(15));
 			}
 
 			// jump
@@ -389,7 +392,7 @@ public final class ScrollMenu {
 				engine.settings[0] = 1;
 				engine.setSoundEnabled(true);
 				engine.saveData();
-				engine.musicStart = 0L;
+				engine.tune_start = 0L;
 			}
 
 			addTwoItems(30, 31);
@@ -457,19 +460,19 @@ public final class ScrollMenu {
 			return;
 
 		case 41:
-			GameSession.resume();
+			GameWorld.restartLevel();
 			engine.changePhase(5);
 
 			return;
 
 		case 42:
-			GameSession.end();
+			GameWorld.clearLevelArt();
 			engine.changePhase(3);
 
 			return;
 
 		case 43:
-			GameSession.end();
+			GameWorld.clearLevelArt();
 			engine.changePhase(2);
 
 			return;
@@ -492,7 +495,7 @@ public final class ScrollMenu {
 			break;
 
 		case 46:
-			engine.paused = true;
+			engine.m_isPaused = true;
 			enterState(0);
 
 			return;
@@ -624,12 +627,12 @@ public final class ScrollMenu {
 				break;
 
 			case 5:
-				addText(engine.title);
+				addText(engine.m_clientTitle);
 
 				if (engine.demoAllowed) {
-					addText("Demo " + engine.version + "\n\n");
+					addText("Demo " + engine.m_clientVersion + "\n\n");
 				} else {
-					addText(engine.version + "\n\n");
+					addText(engine.m_clientVersion + "\n\n");
 				}
 
 				break;
@@ -661,7 +664,7 @@ public final class ScrollMenu {
 
 			case 23:
 
-				if (!engine.demoAllowed && engine.menuAllowed) {
+				if (!engine.demoAllowed && engine.m_showMenu) {
 					addEntry(engine.label, arg2);
 				}
 
@@ -670,7 +673,7 @@ public final class ScrollMenu {
 			case 24:
 
 				if (engine.demoAllowed) {
-					if (engine.menuAllowed) {
+					if (engine.m_showMenu) {
 						if (arg1 == 27) {
 							addEntry(engine.label, arg2);
 						} else {
@@ -724,7 +727,7 @@ public final class ScrollMenu {
 		String text;
 
 		if (textId != 27 && textId != 26) {
-			text = ResourceLoader.getText(textId);
+			text = Engine.getText(textId);
 		} else {
 			text = engine.label;
 		}
@@ -747,7 +750,7 @@ public final class ScrollMenu {
 			return;
 		}
 
-		addEntry(ResourceLoader.getText(id), type);
+		addEntry(Engine.getText(id), type);
 	}
 
 	private void addEntry(String text, int type) {
@@ -756,7 +759,7 @@ public final class ScrollMenu {
 	}
 
 	private void addLocalized(int id) {
-		addText(ResourceLoader.getText(id));
+		addText(Engine.getText(id));
 	}
 
 	private void addText(String text) {
@@ -953,10 +956,10 @@ public final class ScrollMenu {
 
 			if (animFrame >= 1) {
 				if (hasHeader && (!wasHeader)) {
-					barY = MathHelper.interpolate(-halfHeight, listTop, animFrame, 8, 3);
+					barY = EffectManager.interpolate(-halfHeight, listTop, animFrame, 8, 3);
 				} else if (!hasHeader && wasHeader) {
-					barY = MathHelper.interpolate(listTop, -halfHeight, animFrame, 8, 2);
-					shiftY = MathHelper.interpolate(lastSelectedY - listTop, 0, animFrame, 8, 3);
+					barY = EffectManager.interpolate(listTop, -halfHeight, animFrame, 8, 2);
+					shiftY = EffectManager.interpolate(lastSelectedY - listTop, 0, animFrame, 8, 3);
 				}
 			}
 
@@ -995,7 +998,7 @@ public final class ScrollMenu {
 			selectedY = rowDrawY;
 
 			if (slideDir != 0) {
-				int slideX = MathHelper.interpolate(offset, 0, slideStep, 8, 4);
+				int slideX = EffectManager.interpolate(offset, 0, slideStep, 8, 4);
 				rowX = slideDir * slideX;
 
 				if (slideDir > 0) {
@@ -1215,7 +1218,7 @@ public final class ScrollMenu {
 
 	private void tickStars() {
 		LevelData.frameTick++;
-		LevelData.scrollOffset = bgBase + MathHelper.scaledSine(tickCounter & 127, 128, 10);
+		LevelData.scrollOffset = bgBase + EffectManager.scaledSine(tickCounter & 127, 128, 10);
 
 		for (int idx = 0; idx < 6; idx++) {
 			starOffsetX[idx] -= (((starY[idx] - halfHeight) << 8) / (halfHeight));
@@ -1229,7 +1232,7 @@ public final class ScrollMenu {
 
 	private static int randomStarY(int tierIdx) {
 		int spacing;
-		int rnd = MathHelper.random(spacing = screenHeight / 24);
+		int rnd = EffectManager.randomUpTo(spacing = screenHeight / 24);
 		int slot = tierIdx + 1;
 
 		if (tierIdx == 4) {
@@ -1280,7 +1283,7 @@ public final class ScrollMenu {
 		} else {
 			overlayRows = new Vector();
 			overlayWidth = (screenWidth * 7) >> 3;
-			wrapText(ResourceLoader.getText(titleId), overlayWidth, overlayRows, 0);
+			wrapText(Engine.getText(titleId), overlayWidth, overlayRows, 0);
 
 			int lineH;
 
