@@ -8,14 +8,33 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+// ---------------------------------------------------------------
+// Game world state: the scrolling tile level (tiles, flags, drawing),
+// the HUD, the object pool (active, deferred and free lists) and the
+// camera.
+// ---------------------------------------------------------------
+/**
+ * Game world state and rendering: the object pool, the tile map, the
+ * minimap, the aiming preview, the bonus bar and level script loading.
+ */
+// ===========================================================================
+// GameWorld — game state container.
+//
+// Holds gameplay state (objects, tiles, entries, mode, cursor),
+// implements the bytecode script interpreter (one opcode per case)
+// and maintains an undo/snapshot history.
+// ===========================================================================
 public final class GameWorld
 {
     static MainScreen game;
 
+    /** Graphics context for the current frame. */
     static Graphics graphics;
 
     Random random = new Random();
 
+    // RANDOM TABLE
+    // ---- map / tile data (filled by maps<n>.dat + tiledata.dat) -----------
     static byte[] randomTable = new byte[256];
 
     static int randomIndex;
@@ -40,20 +59,28 @@ public final class GameWorld
 
     static byte[][] blockMap;
 
+    /** Tile flag grid, accessed as [column][row]. */
     static short[][] tileFlags;
 
+    // tile flags lookup
     static short[] frameSequence = new short[208];
 
     static int[][] blocks;
 
     static int blockCount;
 
+    /**
+    * Draw-order bucket heads.  Each entry holds the index of the first
+    * object in that depth bucket, or -1; objects chain through slot 12.
+    */
     static byte[] bucketHeads = new byte[24];
 
+    /** Index into {@link #SOLID_TILE_FRAMES} for the minimap. */
     static int clipLeft;
 
     static int clipTop;
 
+    /** Index into {@link #MARK_TILE_FRAMES} for the minimap. */
     static int clipLeftOffset;
 
     static int clipTopOffset;
@@ -70,6 +97,7 @@ public final class GameWorld
 
     static int mapPixelHeight;
 
+    /** Horizontal world limit in fixed-point units. */
     static int hitPoints;
 
     static int baseDelay;
@@ -86,12 +114,14 @@ public final class GameWorld
 
     static int minScrollY;
 
+    /** Index of the currently selected unit. */
     static int playerIndex;
 
     static int lastPosX;
 
     static int frameCounter;
 
+    /** Position where the aiming preview reaches its planned step, or -1. */
     static int focusX;
 
     static int focusY;
@@ -108,8 +138,12 @@ public final class GameWorld
 
     static short shakeOffsetY;
 
+    /** Object pool: one int row of attributes per object. */
+    // ---- objects ----------------------------------------------------------
     static int[][] objects;
 
+    /** Head of the active object list (chained through slot 3). */
+    // linked-list heads (objects[i][3] is the next link)
     static int activeHead;
 
     static int deferredHead;
@@ -118,20 +152,26 @@ public final class GameWorld
 
     static int firstSpare;
 
+    /** Object used to simulate the aiming trajectory. */
     static int aimObject;
 
+    /** Result code of the last trajectory hit test. */
     static int moveLimit;
 
+    /** Object hit by the trajectory, or -1. */
     static int hitObject;
 
+    /** State of {@link #hitObject} at the time it was hit. */
     static int hitObjectState;
 
     static int cursorX;
 
+    /** Extra simulation steps after the planned step count. */
     static int cameraMarginY;
 
     static int animFrame;
 
+    // ---- mode / timing ----------------------------------------------------
     static short pendingAction;
 
     static long startMillis;
@@ -148,18 +188,22 @@ public final class GameWorld
 
     static int elapsedSeconds;
 
+    // ---- script engine ----------------------------------------------------
     static short[] script;
 
     static short scriptLength;
 
+    // script pc
     static short score;
 
+    // deferred script queue: start offsets and call flags
     static short[] frameTable = new short[16];
 
     static short[] frameOffsets = new short[16];
 
     static int combo;
 
+    // call / loop stack
     static short[] returnStack = new short[8];
 
     static short[] loopCounts = new short[8];
@@ -184,6 +228,7 @@ public final class GameWorld
 
     static short[][] animations;
 
+    // ---- event flags and triggers -----------------------------------------
     static short[][] enemyPositions;
 
     static short[][] enemyTargets;
@@ -220,6 +265,7 @@ public final class GameWorld
 
     static String cheerText = " WOOOooo  Aaaaahhhh!";
 
+    // ---- history / save ---------------------------------------------------
     static Vector messageHistory;
 
     static byte[] currentSnapshot;
@@ -242,6 +288,7 @@ public final class GameWorld
 
     static int mapScrollY;
 
+    /** Minimap size in pixels. */
     static int backgroundWidth;
 
     static int backgroundHeight;
@@ -282,8 +329,10 @@ public final class GameWorld
 
     static int levelIndex;
 
+    // session flags
     static int levelFlags;
 
+    // ambient color r,g,b
     static int goldLimit;
 
     static int silverLimit;
@@ -334,14 +383,18 @@ public final class GameWorld
 
     static int resultOffsetX = 0;
 
+    /** Screen offset applied when drawing objects. */
     static int drawOffsetX;
 
     static int drawOffsetY;
 
+    /** Minimap tile frames for solid ground, per terrain style. */
     static final int[] SOLID_TILE_FRAMES = { 12, 9, 8, 14, 15, 13 };
 
+    /** Minimap tile frames for marked tiles, per style. */
     static final int[] MARK_TILE_FRAMES = { 4, 10, 11, 5, 6, 7 };
 
+    /** Minimap blink ticker — wraps at 16. */
     static int animTickCount;
 
     static int mapHighlight;
@@ -360,10 +413,12 @@ public final class GameWorld
 
     static DataInputStream rleData = null;
 
+    /** Launch speed, indexed by power level. */
     static final int[] SPEED_TABLE = {
         38, 36, 36, 34, 32, 31, 29, 26, 23, 21, 20, 17, 13, 13
     };
 
+    /** Launch angle, indexed by power level. */
     static final int[] ANGLE_TABLE = {
         0, 8, 16, 24, 32, 36, 31, 26, 20, 12, 5, 5, 5, 5
     };
