@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 
 /** A key press reaches the running game: FIRE skips the logo. */
-public class LogoKeyTest 
+public class LogoKeyTest
 {
 	@Test
 	public void fireSkipsTheLogo() throws Exception
