@@ -32,7 +32,6 @@ public final class GameHost
 		Display.getDisplay( BoxALMidlet.instance ).setCurrent( gameCanvas );
 
 		if ( loop == null ) {
-			GameState.running = true;
 			loop = new Thread( gameCanvas );
 			loop.start();
 		}

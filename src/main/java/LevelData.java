@@ -197,9 +197,7 @@ public final class LevelData
 
 	static void prepareType( int type )
 	{
-		loadSprite( objectTypes[ type ][ 5 ] );
-		build();
-		while ( addOne() );
+		preload( objectTypes[ type ][ 5 ] );
 	}
 
 	static void playEffect( int id )
