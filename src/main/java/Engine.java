@@ -43,6 +43,7 @@ public abstract class Engine extends Canvas implements Runnable
 	static int language;
 	static String[] languageCodes = new String[0];
 	static String[] texts = new String[0];
+	static String[] languageNames = new String[0];
 
 	// Resource pack: the last read resource lies at resourceOffset in the pack
 	static byte[] resourceData;
@@ -203,9 +204,15 @@ public abstract class Engine extends Canvas implements Runnable
 		return BoxALMidlet.instance.getAppProperty( name );
 	}
 
-	/** Text by id in the loaded language. */
+	/**
+	 * Text by id in the loaded language (the first one until a language is
+	 * set); text 0 is the name of the language that the language menu offers
+	 * (ResourceLoader.selectedOption).
+	 */
 	static String getText( int id )
 	{
+		if ( texts.length == 0 ) loadLanguage( "/language", null, 0 );
+		if ( id == 0 && ResourceLoader.selectedOption < languageNames.length ) return languageNames[ ResourceLoader.selectedOption ];
 		if ( id < 0 || id >= texts.length || texts[ id ] == null ) return "";
 		return texts[ id ];
 	}
@@ -220,17 +227,15 @@ public abstract class Engine extends Canvas implements Runnable
 			DataInputStream in = new DataInputStream( openStream( path ) );
 			int count = in.readUnsignedByte();
 			languageCodes = new String[ count ];
+			languageNames = new String[ count ];
 			for ( int i = 0; i < count; i++ ) languageCodes[ i ] = in.readUTF();
 
 			for ( int i = 0; i < count; i++ ) {
 				int size = in.readUnsignedShort();
 				String[] list = into != null && into.length >= size ? into : new String[ size ];
 				for ( int t = 0; t < size; t++ ) list[ t ] = in.readUTF();
-				if ( i == index ) {
-					texts = list;
-					language = index;
-					break;
-				}
+				languageNames[ i ] = list[ 0 ];
+				if ( i == index ) texts = list;
 			}
 			in.close();
 		} catch ( Exception e ) {

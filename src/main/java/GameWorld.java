@@ -4800,6 +4800,7 @@ public final class GameWorld
         while (messageHistory.size() >= 5) { messageHistory.removeElementAt(0); bonusLimit2--; }
         byte[] snap = snapshotState();
         if (snap != null) { messageHistory.addElement(snap); bonusLimit2++; }
+        moveCount++;
     }
 
     // Roll the world back to the start state or to an earlier snapshot.
@@ -5379,6 +5380,7 @@ public final class GameWorld
     }
 
     private static void releaseArt() {
+        if (dataSlots == null) return;
         for(int slot = 0; slot < 4; ++slot) {
             dataSlots[slot] = null;
         }

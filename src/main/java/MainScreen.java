@@ -129,7 +129,7 @@ public final class MainScreen extends Engine
 
 	// Save game data
 	static int[] settings = new int[19];
-	static int[] levelStates = new int[100];
+	static int[] m_levelUnlocked = new int[100];
 	static int[] m_levelMaxScore = new int[100];
 
 	// Loading progress, 0..256
@@ -998,7 +998,7 @@ public final class MainScreen extends Engine
 
 		setSoundEnabled( true );
 
-		settings[ SAVE_LANGUAGE ] = 0;
+		settings[ SAVE_LANGUAGE ] = -1;
 		settings[ SAVE_EFFECTS ] = 1;
 
 		// Set level scores to 0
@@ -1009,7 +1009,7 @@ public final class MainScreen extends Engine
 	static void clearCounters()
 	{
 		for ( int i = 0; i < 100; i++ ) {
-			levelStates[ i ] = 0;
+			m_levelUnlocked[ i ] = 0;
 			m_levelMaxScore[ i ] = 0;
 		}
 	}
@@ -1033,7 +1033,7 @@ public final class MainScreen extends Engine
 				}
 
 				for ( int i = 0; i < 100; i++ ) {
-					levelStates[i] = datain.readInt();
+					m_levelUnlocked[i] = datain.readInt();
 					m_levelMaxScore[i] = datain.readInt();
 				}
 
@@ -1056,7 +1056,7 @@ public final class MainScreen extends Engine
 		try {
 			for ( int i = 0; i < 19; i++ ) outData.writeInt( settings[i] );
 			for ( int i = 0; i < 100; i++ ) {
-				outData.writeInt( levelStates[i] );
+				outData.writeInt( m_levelUnlocked[i] );
 				outData.writeInt( m_levelMaxScore[i] );
 			}
 

@@ -94,14 +94,14 @@ public final class MapScreen {
                 int levelIdx = levels[i + 1];
                 // old type level
                 if (((levelIdx & 0x00010000) != 0)) {
-                    if ((game.levelStates[levelIdx & 0xff] < 1)
+                    if ((game.m_levelMaxScore[levelIdx & 0xff] < 1)
                             && (((districtIndex + 1) < maxLevelExamined)))
                     {
                         maxLevelExamined = districtIndex + 1;
                     }
                 } else {
                     if ((levelIdx & 0x00060000) == 0) {
-                        if (game.levelStates[levelIdx & 0xff] < 2) {
+                        if (game.m_levelMaxScore[levelIdx & 0xff] < 2) {
                             if (maxLevelExamined > 5) {
                                 maxLevelExamined = 5;
                             }
@@ -142,7 +142,7 @@ public final class MapScreen {
         levelsCompleted = 0;
         for (int i = 0; i < 100; i++) {
             int stars;
-            if ((stars = game.levelStates[i]) >= 2) {
+            if ((stars = game.m_levelMaxScore[i]) >= 2) {
                 ++levelsCompleted;
             }
         }
@@ -657,7 +657,7 @@ public final class MapScreen {
 
             for (int i = 0; i < nodeQtyof_demands; ++i) {
                 int levelIndex = upperDistrict[(i << 1) + 1];
-                int completionMarks = game.levelStates[levelIndex & 0xff];
+                int completionMarks = game.m_levelMaxScore[levelIndex & 0xff];
                 if ((levelIndex & 0x00010000) != 0) {
                     // old type level
                     if (completionMarks == 0 && i < firstOpenIndex) {
@@ -684,7 +684,7 @@ public final class MapScreen {
                 spriteId = 11 + ((districtIndex - 1) << 1);
 
                 int levelIndex = upperDistrict[(i << 1) + 1];
-                int levelFlags = game.levelStates[levelIndex & 0xff];
+                int levelFlags = game.m_levelMaxScore[levelIndex & 0xff];
                 if ((levelIndex & 0x00010000) != 0) {
                     // old type level
                     spriteId = 23;

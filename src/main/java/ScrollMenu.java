@@ -370,6 +370,8 @@ public final class ScrollMenu {
 		case 30:
 			engine.language = savedId;
 			engine.setLanguage(engine.language);
+			engine.settings[1] = savedId;
+			engine.saveData();
 
 			// footer text for screen
 
