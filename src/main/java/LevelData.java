@@ -32,11 +32,11 @@ public final class LevelData
 	/** Six districts: pairs of level name text id and level flags | level number. */
 	static int[][] routes = {
 		{ 100, 1, 101, 0x200000 | 2, 102, 0x400000 | 3 },
-		{ 103, 11 },
-		{ 104, 21 },
-		{ 105, 31 },
-		{ 106, 41 },
-		{ 107, 51 },
+		{ 103, 11, 103, 12 },
+		{ 104, 21, 104, 22, 104, 23 },
+		{ 105, 31, 105, 32, 105, 33, 105, 34 },
+		{ 106, 41, 106, 42, 106, 43, 106, 44, 106, 45 },
+		{ 107, 51, 107, 52, 107, 53, 107, 54, 107, 55, 107, 56 },
 	};
 
 	/**
@@ -340,8 +340,9 @@ public final class LevelData
 		}
 	}
 
+	/** The menus' background, drawn under each menu frame. */
 	static void update()
 	{
-		frameTick++;
+		drawBackground();
 	}
 }

@@ -806,12 +806,16 @@ public final class MainScreen extends Engine
 		clearKeys();
 		keysChanged = 0;
 		keysPrevious = 0;
+		controlFlags = 0;
 	}
 
-	/** Runs a command of a level script. */
+	/**
+	 * Runs a command of a level script: sets its bits in controlFlags, which
+	 * the level reads (16 ends a script's wait, 2048 stops the snapshots).
+	 */
 	static void runCommand( int command )
 	{
-		// TODO #7
+		controlFlags |= command;
 	}
 
 	// Clears key input.
