@@ -23,6 +23,10 @@ public abstract class Engine extends Canvas implements Runnable
 	private static final int SOFT_KEY_LEFT			= -6;
 	private static final int SOFT_KEY_RIGHT			= -7;
 
+	// Codes that GAME_C and GAME_D reach MainScreen under (see gameKey)
+	private static final int KEY_GAME_C				= -100;
+	private static final int KEY_GAME_D				= -101;
+
 	private static final String RECORD_STORE		= "BoxAL";
 
 	//=========================================================================
@@ -58,6 +62,11 @@ public abstract class Engine extends Canvas implements Runnable
 
 	/** Set by quit(): the loop ends. */
 	static boolean quitRequested;
+
+	/** Ticks run, the tick of the last key press, and a release held back for a tick. */
+	private int ticks;
+	private int pressTick = -1;
+	private int heldRelease;
 
 	//=========================================================================
 	// Constructor
@@ -101,6 +110,11 @@ public abstract class Engine extends Canvas implements Runnable
 
 			try {
 				tick();
+				ticks++;
+				if ( heldRelease != 0 ) {
+					onKeyReleased( heldRelease );
+					heldRelease = 0;
+				}
 			} catch ( Throwable e ) {
 				e.printStackTrace();
 			}
@@ -137,12 +151,26 @@ public abstract class Engine extends Canvas implements Runnable
 			setSoftKey( keyCode == SOFT_KEY_RIGHT );
 			return;
 		}
-		onKeyPressed( keyCode );
+		onKeyPressed( gameKey( keyCode ) );
+		pressTick = ticks;
 	}
 
+	/** A key released before a tick has seen it is released after the next tick. */
 	protected final void keyReleased( int keyCode )
 	{
-		if ( keyCode != SOFT_KEY_LEFT && keyCode != SOFT_KEY_RIGHT ) onKeyReleased( keyCode );
+		if ( keyCode == SOFT_KEY_LEFT || keyCode == SOFT_KEY_RIGHT ) return;
+		if ( pressTick == ticks ) heldRelease = gameKey( keyCode );
+		else onKeyReleased( gameKey( keyCode ) );
+	}
+
+	/**
+	 * GAME_C and GAME_D share the digit keys 7 and 9 on many devices, where
+	 * MainScreen would take them for digits: they reach it as KEY_GAME_C/D.
+	 */
+	private int gameKey( int keyCode )
+	{
+		int action = keyToAction( keyCode );
+		return action == GAME_C ? KEY_GAME_C : action == GAME_D ? KEY_GAME_D : keyCode;
 	}
 
 	protected final void hideNotify()
@@ -294,6 +322,8 @@ public abstract class Engine extends Canvas implements Runnable
 
 	static int keyToAction( int keyCode )
 	{
+		if ( keyCode == KEY_GAME_C ) return GAME_C;
+		if ( keyCode == KEY_GAME_D ) return GAME_D;
 		try {
 			return instance.getGameAction( keyCode );
 		} catch ( Exception e ) {

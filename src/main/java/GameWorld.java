@@ -4800,7 +4800,6 @@ public final class GameWorld
         while (messageHistory.size() >= 5) { messageHistory.removeElementAt(0); bonusLimit2--; }
         byte[] snap = snapshotState();
         if (snap != null) { messageHistory.addElement(snap); bonusLimit2++; }
-        moveCount++;
     }
 
     // Roll the world back to the start state or to an earlier snapshot.

@@ -23,6 +23,40 @@ public class StartTest
 		return f.get( null );
 	}
 
+	static Object call( String cls, String name, Object... args ) throws Exception
+	{
+		for ( java.lang.reflect.Method m : gameClass( cls ).getDeclaredMethods() ) {
+			if ( m.getName().equals( name ) && m.getParameterTypes().length == args.length ) {
+				m.setAccessible( true );
+				return m.invoke( java.lang.reflect.Modifier.isStatic( m.getModifiers() ) ? null : field( "Engine", "instance" ), args );
+			}
+		}
+		throw new NoSuchMethodException( cls + "." + name );
+	}
+
+	static int phase() throws Exception
+	{
+		return (Integer) field( "MainScreen", "m_phase" );
+	}
+
+	/** Presses a key as the device sends it: a game action, or a key code when keyCode is set. */
+	static void key( int action, boolean keyCode ) throws Exception
+	{
+		Object canvas = field( "Engine", "instance" );
+		int code = keyCode ? action : (Integer) gameClass( "javax.microedition.lcdui.Canvas" ).getMethod( "getKeyCode", int.class ).invoke( canvas, action );
+		call( "Engine", "keyPressed", code );
+		Thread.sleep( 120 );
+		call( "Engine", "keyReleased", code );
+		Thread.sleep( 400 );
+	}
+
+	/** Waits up to 10 s for the phase. */
+	static boolean waitPhase( int phase ) throws Exception
+	{
+		for ( int i = 0; i < 200 && phase() != phase; i++ ) Thread.sleep( 50 );
+		return phase() == phase;
+	}
+
 	static void startGame() throws Exception
 	{
 		Headless.main( new String[] { "--propertiesjad", "boxal.jad", "BoxALMidlet" } );

@@ -1,0 +1,55 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Texts and fonts, read from /language and /res.dat by the game's own loaders. */
+public class ResourcesTest
+{
+	@BeforeClass
+	public static void toMenu() throws Exception
+	{
+		StartTest.startGame();
+		assertTrue( Play.phaseIs( 2 ) );
+	}
+
+	@Test
+	public void textsOfEachLanguage() throws Exception
+	{
+		assertEquals( "Play", StartTest.call( "Engine", "getText", 17 ) );
+		assertEquals( "English", StartTest.call( "Engine", "getText", 0 ) );
+
+		StartTest.call( "Engine", "loadLanguage", "/language", null, 1 );
+		try {
+			assertEquals( "Spielen", StartTest.call( "Engine", "getText", 17 ) );
+			assertArrayEquals( new String[] { "en", "de" }, (String[]) Play.get( "Engine", "languageCodes" ) );
+		} finally {
+			StartTest.call( "Engine", "loadLanguage", "/language", null, 0 );
+		}
+		assertEquals( "Play", StartTest.call( "Engine", "getText", 17 ) );
+	}
+
+	@Test
+	public void fontWidthsAddUp() throws Exception
+	{
+		Object[] fonts = (Object[]) Play.get( "MainScreen", "imageBanks" );
+		int[] play = new int[ fonts.length ];
+		for ( int i = 0; i < fonts.length; i++ ) {
+			assertNotNull( "font " + i, fonts[ i ] );
+			play[ i ] = width( fonts[ i ], "Play" );
+			assertTrue( "font " + i, play[ i ] > 0 );
+			// a text is as wide as its parts plus the one gap between them
+			int gap = width( fonts[ i ], "PP" ) - 2 * width( fonts[ i ], "P" );
+			assertEquals( 2 * play[ i ] + gap, width( fonts[ i ], "PlayPlay" ) );
+			assertEquals( 0, width( fonts[ i ], "" ) );
+		}
+		// the big menu font (3) is wider than the small game font (0)
+		assertTrue( play[ 3 ] > play[ 0 ] );
+	}
+
+	private static int width( Object font, String text ) throws Exception
+	{
+		Object encoded = font.getClass().getMethod( "encode", String.class ).invoke( font, text );
+		return (Integer) font.getClass().getMethod( "textWidth", byte[].class ).invoke( font, encoded );
+	}
+}
