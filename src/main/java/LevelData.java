@@ -31,8 +31,8 @@ public final class LevelData
 
 	/** Six districts: pairs of level name text id and level flags | level number. */
 	static int[][] routes = {
-		{ 100, 1, 101, 0x200000 | 2, 102, 0x400000 | 3 },
-		{ 103, 11, 103, 12 },
+		{ 100, 1, 103, 0x100000 | 2, 102, 0x400000 | 3 },
+		{ 101, 0x200000 | 11, 103, 12 },
 		{ 104, 21, 104, 22, 104, 23 },
 		{ 105, 31, 105, 32, 105, 33, 105, 34 },
 		{ 106, 41, 106, 42, 106, 43, 106, 44, 106, 45 },
