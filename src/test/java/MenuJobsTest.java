@@ -39,7 +39,16 @@ public class MenuJobsTest
 		Menus.soft( true );
 		Menus.waitFor( "main menu", () -> Menus.ids().contains( 31 ) );
 		assertEquals( 0, Menus.setting( 0 ) );
+		assertEquals( 0, Menus.saved( 0 ) );
 		assertFalse( (Boolean) StartTest.field( "Engine", "soundOn" ) );
+
+		// a start with the saved profile asks neither: the main menu opens
+		StartTest.call( "MainScreen", "loadSaveData" );
+		java.lang.reflect.Method open = Menus.menu().getClass().getDeclaredMethod( "open", int.class );
+		open.setAccessible( true );
+		open.invoke( Menus.menu(), 1 );
+		Menus.waitFor( "main menu", () -> Menus.id() == 0 );
+		assertEquals( 1, StartTest.field( "Engine", "language" ) );
 	}
 
 	@Test
