@@ -159,8 +159,9 @@ public abstract class Engine extends Canvas implements Runnable
 	protected final void keyReleased( int keyCode )
 	{
 		if ( keyCode == SOFT_KEY_LEFT || keyCode == SOFT_KEY_RIGHT ) return;
-		if ( pressTick == ticks ) heldRelease = gameKey( keyCode );
-		else onKeyReleased( gameKey( keyCode ) );
+		int code = gameKey( keyCode );
+		if ( pressTick == ticks ) heldRelease = code;
+		else onKeyReleased( code );
 	}
 
 	/**

@@ -12,11 +12,7 @@ public class LogoKeyTest
 		for ( int i = 0; i < 100 && (Integer) StartTest.field( "MainScreen", "m_phaseStep" ) < 3; i++ ) Thread.sleep( 20 );
 
 		// FIRE, as the canvas gets it from the device
-		Object canvas = StartTest.field( "Engine", "instance" );
-		int fire = (Integer) StartTest.gameClass( "javax.microedition.lcdui.Canvas" ).getMethod( "getKeyCode", int.class ).invoke( canvas, 8 );
-		java.lang.reflect.Method press = StartTest.gameClass( "Engine" ).getDeclaredMethod( "keyPressed", int.class );
-		press.setAccessible( true );
-		press.invoke( canvas, fire );
+		StartTest.call( "Engine", "keyPressed", StartTest.keyCode( 8 ) );
 
 		// the logo (4 s) is skipped: the loading screen, then the menu, follow at once
 		for ( int i = 0; i < 50 && (Integer) StartTest.field( "MainScreen", "m_renderState" ) == 1; i++ ) Thread.sleep( 20 );

@@ -37,8 +37,7 @@ class Menus
 
 	static void waitFor( String what, Callable<Boolean> done ) throws Exception
 	{
-		for ( int i = 0; i < 400 && !done.call(); i++ ) Thread.sleep( 50 );
-		assertTrue( what, done.call() );
+		assertTrue( what, Play.until( 20000, done ) );
 	}
 
 	/** Moves to the entry leading to state target, presses FIRE and waits for that state. */

@@ -39,19 +39,10 @@ final class Play
 		return (int[][]) get( "GameWorld", "objects" );
 	}
 
-	/** Starts the MIDlet and answers the first-start questions (English, sound on): the main menu. */
-	static void toMenu() throws Exception
-	{
-		StartTest.startGame();
-		if ( !phaseIs( 2 ) ) throw new AssertionError( "no menu" );
-		StartTest.key( FIRE, false );
-		StartTest.key( -6, true );
-	}
-
 	/** From the start to level 1 being played (phase 5). */
 	static void toLevel1() throws Exception
 	{
-		toMenu();
+		Menus.startToMainMenu( true );
 		StartTest.key( FIRE, false );
 		if ( !phaseIs( 3 ) ) throw new AssertionError( "no map" );
 		// FIRE picks the district, then its first level, whenever the map waits for a choice
@@ -65,8 +56,6 @@ final class Play
 	/** Presses (down) or releases a game action key. */
 	static void action( int action, boolean down ) throws Exception
 	{
-		Object canvas = get( "Engine", "instance" );
-		int code = (Integer) StartTest.gameClass( "javax.microedition.lcdui.Canvas" ).getMethod( "getKeyCode", int.class ).invoke( canvas, action );
-		StartTest.call( "Engine", down ? "keyPressed" : "keyReleased", code );
+		StartTest.call( "Engine", down ? "keyPressed" : "keyReleased", StartTest.keyCode( action ) );
 	}
 }

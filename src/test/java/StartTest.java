@@ -42,19 +42,17 @@ public class StartTest
 	/** Presses a key as the device sends it: a game action, or a key code when keyCode is set. */
 	static void key( int action, boolean keyCode ) throws Exception
 	{
-		Object canvas = field( "Engine", "instance" );
-		int code = keyCode ? action : (Integer) gameClass( "javax.microedition.lcdui.Canvas" ).getMethod( "getKeyCode", int.class ).invoke( canvas, action );
+		int code = keyCode ? action : keyCode( action );
 		call( "Engine", "keyPressed", code );
 		Thread.sleep( 120 );
 		call( "Engine", "keyReleased", code );
 		Thread.sleep( 400 );
 	}
 
-	/** Waits up to 10 s for the phase. */
-	static boolean waitPhase( int phase ) throws Exception
+	/** The device's key code of a game action. */
+	static int keyCode( int action ) throws Exception
 	{
-		for ( int i = 0; i < 200 && phase() != phase; i++ ) Thread.sleep( 50 );
-		return phase() == phase;
+		return (Integer) gameClass( "javax.microedition.lcdui.Canvas" ).getMethod( "getKeyCode", int.class ).invoke( field( "Engine", "instance" ), action );
 	}
 
 	static void startGame() throws Exception
