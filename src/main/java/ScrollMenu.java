@@ -257,10 +257,8 @@ public final class ScrollMenu {
 			if (engine.language < 0) {
 				startState = 25;
 			} else {
-				// a saved profile: its language and sound are set, the menu opens
 				engine.setLanguage(engine.language);
-				startState = 0;
-				engine.playMusic(0, true);
+				startState = 15;
 
 				if (engine.demoAllowed) {
 					footerText = engine.imageBanks[3].encode(Engine.getText(15));
@@ -484,7 +482,6 @@ public final class ScrollMenu {
 		case 44:
 			engine.settings[0] = 1;
 			engine.setSoundEnabled(true);
-			engine.saveData();
 
 			engine.playMusic(0, true);
 			runScript(menuScripts[0]);
@@ -494,7 +491,6 @@ public final class ScrollMenu {
 		case 45:
 			engine.settings[0] = 0;
 			engine.setSoundEnabled(false);
-			engine.saveData();
 
 			runScript(menuScripts[0]);
 

@@ -39,16 +39,21 @@ public class MenuJobsTest
 		Menus.soft( true );
 		Menus.waitFor( "main menu", () -> Menus.ids().contains( 31 ) );
 		assertEquals( 0, Menus.setting( 0 ) );
-		assertEquals( 0, Menus.saved( 0 ) );
 		assertFalse( (Boolean) StartTest.field( "Engine", "soundOn" ) );
 
-		// a start with the saved profile asks neither: the main menu opens
+		// a start with the saved profile: no language list, the sound question in the saved language
 		StartTest.call( "MainScreen", "loadSaveData" );
 		java.lang.reflect.Method open = Menus.menu().getClass().getDeclaredMethod( "open", int.class );
 		open.setAccessible( true );
 		open.invoke( Menus.menu(), 1 );
-		Menus.waitFor( "main menu", () -> Menus.id() == 0 );
+		Menus.waitFor( "sound question", () -> Menus.id() == 15 );
 		assertEquals( 1, StartTest.field( "Engine", "language" ) );
+
+		// left soft key: yes, sound on, then the main menu
+		Menus.soft( false );
+		Menus.waitFor( "main menu", () -> Menus.ids().contains( 31 ) );
+		assertEquals( 1, Menus.setting( 0 ) );
+		assertTrue( (Boolean) StartTest.field( "Engine", "soundOn" ) );
 	}
 
 	@Test
