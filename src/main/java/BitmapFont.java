@@ -117,6 +117,7 @@ public final class BitmapFont {
 			load(new ByteArrayInputStream(data, Engine.resourceOffset, Engine.resourceLength));
 		} catch (Exception e) {
 			// Font stays empty if the resource cannot be read
+			charWidths = new byte[255];
 		}
 	}
 	public final byte[] encode(String text) {
@@ -292,7 +293,13 @@ public final class BitmapFont {
 	}
 
 	private int drawLayout(Graphics output, byte[] text, int x, int y, int width, int maxheight, int offsety, int align, boolean dynamic) {
-		return text == null ? 0 : renderLines(output, text, x, y, width, maxheight, offsety, align, dynamic);
+		// renderLines narrows the clip to the text box: the caller's clip is set back after it
+		int cx = output.getClipX(), cy = output.getClipY(), cw = output.getClipWidth(), ch = output.getClipHeight();
+		try {
+			return text == null ? 0 : renderLines(output, text, x, y, width, maxheight, offsety, align, dynamic);
+		} finally {
+			output.setClip(cx, cy, cw, ch);
+		}
 	}
 
 	private int clipX, clipY, clipWidth, clipHeight, clipRight, clipBottom;
@@ -459,7 +466,8 @@ public final class BitmapFont {
 					grouppos = 0;
 			}
 			c = text[tpointer] & 0xFF;
-			if (c == 0x20) // Space
+			if (c < 0x20) { // Line break or character missing from the font: nothing to draw
+			} else if (c == 0x20) // Space
 				xofs += glyphWidths[0] + (glyphPad + letterSpacing);
 			else if (c < 0x80)
 				xofs += drawGlyph(output, c - 0x20, xofs, ypos + ofs) + (glyphPad + letterSpacing);

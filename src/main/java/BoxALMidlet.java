@@ -356,10 +356,11 @@ extends MIDlet
                                                 .length() - 1));
 
         // Lines 58..63 are optional; only read when line 58 holds a boolean
-        if ((BoxALMidlet.configLines.elementAt(58).toString()
+        if (BoxALMidlet.configLines.size() > 63 &&
+            ((BoxALMidlet.configLines.elementAt(58).toString()
                  .startsWith("True")) ||
             (BoxALMidlet.configLines.elementAt(58).toString()
-                 .startsWith("False")))
+                 .startsWith("False"))))
         {
             BoxALMidlet.flagS = BoxALMidlet.configLines.elementAt(58).toString()
                 .startsWith("True");
@@ -459,6 +460,8 @@ extends MIDlet
         {
             System.out.println("Exit after readConfigData()");
             destroyApp(true);
+            notifyDestroyed();
+            return;
         }
 
         if ((!BoxALMidlet.hasLevelSelect) ||

@@ -111,9 +111,10 @@ public abstract class Engine extends Canvas implements Runnable
 			try {
 				tick();
 				ticks++;
-				if ( heldRelease != 0 ) {
-					onKeyReleased( heldRelease );
-					heldRelease = 0;
+				int held = heldRelease;
+				if ( held != 0 ) {
+					heldRelease = 0; // before the release is handled: a release stored meanwhile waits for the next tick
+					onKeyReleased( held );
 				}
 			} catch ( Throwable e ) {
 				e.printStackTrace();

@@ -1670,6 +1670,7 @@ public final class GameWorld
 				case 8:
 				case 9:
 				{
+					if (objects[i][14] != -1) break; // linked already, by the other shutter of its pair
 					int myID = objects[i][1];
 					int target;
 					boolean targetFound = false;
@@ -3636,7 +3637,7 @@ public final class GameWorld
                                                     int hitY = obj[5];
                                                     int reachX = priorHalfWidth + LevelData.objectTypes[kind][0] << 8;
                                                     int dx;
-                                                    if ((dx = priorX - hitX) > -reachX && dx < reachX && hitY > priorY - priorHeight
+                                                    if ((dx = priorX - hitX) > -reachX && dx < reachX && hitY > priorY - (priorHeight << 8)
                                                             && priorY > hitY - (LevelData.objectTypes[kind][1] << 8)) {
                                                         if (kind == 10) {
                                                             if (probe == objects[aimObject][14]
@@ -4365,12 +4366,12 @@ public final class GameWorld
                         ax = script[score++];
                         ay = script[score++];
                         for (ncmd = 0; ncmd < 64; ncmd++) {
-                            if (objects[ncmd][13] == group && (objects[activeObject][9] & 1073741824) == 0) {
+                            if (objects[ncmd][13] == group && (objects[ncmd][9] & 1073741824) == 0) {
                                 if (ax != -1) {
-                                    objects[activeObject][6] = ax;
+                                    objects[ncmd][6] = ax;
                                 }
                                 if (ay != -1) {
-                                    objects[activeObject][7] = ay;
+                                    objects[ncmd][7] = ay;
                                 }
                             }
                         }

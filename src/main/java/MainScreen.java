@@ -497,7 +497,7 @@ public final class MainScreen extends Engine
 				if ( demoAllowed && !m_showExit ) {
 					if ( Engine.currentTime() - m_phaseTimer < 4000 ) {
 						fillScreen( g, 0xffffff );
-						imageBanks[ getPanelIndex() ].drawWrapped( g, Engine.getText( 42 ), m_screenMidX, m_screenMidX, m_screenWidth - 10, 3 );
+						imageBanks[ getPanelIndex() ].drawWrapped( g, Engine.getText( 42 ), m_screenMidX, m_screenMidY, m_screenWidth - 10, 3 );
 						break;
 					}
 					drawSplash( g, true );

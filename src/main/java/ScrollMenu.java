@@ -706,7 +706,7 @@ public final class ScrollMenu {
 		hasText = false;
 		textOnly = false;
 		carousel = false;
-		wrapAround = true;
+		wrapAround = false;
 		keyRepeat = false;
 		selectCommand = -1;
 		altCommand = -1;
@@ -1220,6 +1220,7 @@ public final class ScrollMenu {
 
 	private void tickStars() {
 		LevelData.frameTick++;
+		tickCounter++;
 		LevelData.scrollOffset = bgBase + EffectManager.scaledSine(tickCounter & 127, 128, 10);
 
 		for (int idx = 0; idx < 6; idx++) {

@@ -125,6 +125,35 @@ public class LevelRulesTest
 		assertEquals( d, gi( "animTimer" ) );
 	}
 
+	@Test
+	public void scriptSetsParametersOfAWholeGroup() throws Exception
+	{
+		int[][] o = Play.objects();
+		int a = ( (Number) gw( "addObject", 3, 0, 0 ) ).intValue(), b = ( (Number) gw( "addObject", 3, 0, 0 ) ).intValue();
+		int fixed = ( (Number) gw( "addObject", 3, 0, 0 ) ).intValue();
+		o[ a ][ 13 ] = o[ b ][ 13 ] = o[ fixed ][ 13 ] = 11;
+		o[ fixed ][ 9 ] |= 0x40000000; // parameters fixed
+		o[ a ][ 7 ] = o[ b ][ 7 ] = 2;
+		Object script = Play.get( "GameWorld", "script" ), length = Play.get( "GameWorld", "scriptLength" ), pos = Play.get( "GameWorld", "score" );
+		try {
+			// opcode 119: group 11, slot 6 = 5, slot 7 left (-1)
+			Play.set( "GameWorld", "script", new short[] { 119, 11, 5, -1 } );
+			Play.set( "GameWorld", "scriptLength", (short) 4 );
+			Play.set( "GameWorld", "score", (short) 0 );
+			Play.set( "GameWorld", "heroDirY", (short) 0 );
+			gw( "runScript" );
+		} finally {
+			Play.set( "GameWorld", "script", script );
+			Play.set( "GameWorld", "scriptLength", length );
+			Play.set( "GameWorld", "score", pos );
+		}
+		assertEquals( 5, o[ a ][ 6 ] );
+		assertEquals( 5, o[ b ][ 6 ] );
+		assertEquals( 2, o[ b ][ 7 ] );
+		assertNotEquals( 5, o[ fixed ][ 6 ] );
+		for ( int i : new int[] { a, b, fixed } ) gw( "removeObject", i );
+	}
+
 	static boolean inList( int head, int idx ) throws Exception
 	{
 		int[][] o = Play.objects();

@@ -55,8 +55,9 @@ class Menus
 
 	static void select( int target ) throws Exception
 	{
-		int key = (Boolean) get( "carousel" ) ? RIGHT : DOWN;
-		for ( int i = 0; i < 8 && !ids().get( sel() ).equals( target ); i++ ) press( key );
+		// a carousel goes round; a plain list stops at its ends
+		boolean carousel = (Boolean) get( "carousel" );
+		for ( int i = 0; i < 8 && !ids().get( sel() ).equals( target ); i++ ) press( carousel ? RIGHT : ids().indexOf( target ) < sel() ? UP : DOWN );
 		assertTrue( "entry " + target + " in " + ids(), ids().get( sel() ).equals( target ) );
 	}
 

@@ -47,6 +47,31 @@ public class ResourcesTest
 		assertTrue( play[ 3 ] > play[ 0 ] );
 	}
 
+	@Test
+	public void drawnTextKeepsTheClipAndSkipsWhatItCannotDraw() throws Exception
+	{
+		Object font = ( (Object[]) Play.get( "MainScreen", "imageBanks" ) )[ 0 ];
+		Object image = StartTest.gameClass( "javax.microedition.lcdui.Image" ).getMethod( "createImage", int.class, int.class ).invoke( null, 100, 100 );
+		Object g = image.getClass().getMethod( "getGraphics" ).invoke( image );
+
+		// wrapped text is clipped to its box while it is drawn; the caller's clip is back afterwards
+		invoke( font, "drawWrapped", g, "Play Play Play", 50, 10, 40, 3 );
+		assertEquals( 100, g.getClass().getMethod( "getClipWidth" ).invoke( g ) );
+		assertEquals( 100, g.getClass().getMethod( "getClipHeight" ).invoke( g ) );
+
+		// a line break and a character missing from the font (encoded 0) draw nothing
+		Object text = font.getClass().getMethod( "encode", String.class ).invoke( font, "P\nP\u20ac" );
+		assertEquals( 0, ( (byte[]) text )[ 4 + 3 ] );
+		invoke( font, "drawWithOffsets", g, text, 50, 10, 17, null, 0, 0 );
+	}
+
+	private static Object invoke( Object target, String name, Object... args ) throws Exception
+	{
+		for ( java.lang.reflect.Method m : target.getClass().getMethods() )
+			if ( m.getName().equals( name ) && m.getParameterTypes().length == args.length ) return m.invoke( target, args );
+		throw new NoSuchMethodException( name );
+	}
+
 	private static int width( Object font, String text ) throws Exception
 	{
 		Object encoded = font.getClass().getMethod( "encode", String.class ).invoke( font, text );
