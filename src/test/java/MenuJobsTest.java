@@ -15,7 +15,7 @@ public class MenuJobsTest
 	public static void start() throws Exception
 	{
 		StartTest.startGame();
-		Menus.waitFor( "language list", () -> StartTest.phase() == 2 && Menus.id() == 25 );
+		Menus.waitLanguageList();
 	}
 
 	@Test

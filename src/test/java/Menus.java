@@ -75,11 +75,17 @@ class Menus
 	static void startToMainMenu( boolean sound ) throws Exception
 	{
 		StartTest.startGame();
-		waitFor( "language list", () -> StartTest.phase() == 2 && id() == 25 );
+		waitLanguageList();
 		press( FIRE );
 		waitFor( "sound question", () -> id() == 15 );
 		soft( !sound );
 		waitFor( "main menu", () -> ids().contains( 31 ) );
+	}
+
+	/** The first-start language list, once it is built: its FIRE action is set after its entries. */
+	static void waitLanguageList() throws Exception
+	{
+		waitFor( "language list", () -> StartTest.phase() == 2 && id() == 25 && (Integer) get( "fireAction" ) == 30 );
 	}
 
 	/** The MIDlet ended: game loop stopped, MIDlet destroyed (game loader taken while it ran). */
