@@ -20,7 +20,6 @@ public final class LevelData
 	static int levelDataId;
 
 	// Background scrolling of the menus and the map
-	static int frameTick;
 	static int scrollOffset;
 	static int scrollPosition;
 
@@ -333,7 +332,7 @@ public final class LevelData
 		boolean inLevel = MainScreen.m_phase == 5; // playing
 		if ( !inLevel ) MainScreen.fillScreen( graphics, palette[ 0 ] );
 		graphics.setColor( inLevel ? palette[ 6 ] : palette[ 2 ] );
-		int shift = ( scrollPosition * 8 + ( inLevel ? GameWorld.cameraX >> 1 : frameTick ) ) & 31;
+		int shift = ( scrollPosition * 8 + ( inLevel ? GameWorld.cameraX >> 1 : ScrollMenu.tickCounter ) ) & 31;
 		for ( int x = -shift; x < w; x += 32 ) {
 			int top = h - 10 - ( ( x + shift ) / 32 + scrollPosition & 3 ) * 3 + ( scrollOffset & 7 );
 			graphics.fillRect( x, top, 32, h - top );

@@ -1219,7 +1219,6 @@ public final class ScrollMenu {
 	}
 
 	private void tickStars() {
-		LevelData.frameTick++;
 		tickCounter++;
 		LevelData.scrollOffset = bgBase + EffectManager.scaledSine(tickCounter & 127, 128, 10);
 

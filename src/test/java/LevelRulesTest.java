@@ -135,6 +135,7 @@ public class LevelRulesTest
 		o[ fixed ][ 9 ] |= 0x40000000; // parameters fixed
 		o[ a ][ 7 ] = o[ b ][ 7 ] = 2;
 		Object script = Play.get( "GameWorld", "script" ), length = Play.get( "GameWorld", "scriptLength" ), pos = Play.get( "GameWorld", "score" );
+		Object waiting = Play.get( "GameWorld", "heroDirY" );
 		try {
 			// opcode 119: group 11, slot 6 = 5, slot 7 left (-1)
 			Play.set( "GameWorld", "script", new short[] { 119, 11, 5, -1 } );
@@ -146,6 +147,7 @@ public class LevelRulesTest
 			Play.set( "GameWorld", "script", script );
 			Play.set( "GameWorld", "scriptLength", length );
 			Play.set( "GameWorld", "score", pos );
+			Play.set( "GameWorld", "heroDirY", waiting );
 		}
 		assertEquals( 5, o[ a ][ 6 ] );
 		assertEquals( 5, o[ b ][ 6 ] );
