@@ -33,8 +33,6 @@ public final class GameWorld
 
     Random random = new Random();
 
-    // RANDOM TABLE
-    // ---- map / tile data (filled by maps<n>.dat + tiledata.dat) -----------
     static byte[] randomTable = new byte[256];
 
     static int randomIndex;
@@ -53,6 +51,7 @@ public final class GameWorld
 
     static int rightKeyLabel;
 
+    // ---- map / tile data (filled by maps<n>.dat + tiledata.dat) -----------
     static byte[][] frameData;
 
     static byte[][] tileData;
@@ -76,30 +75,33 @@ public final class GameWorld
     static byte[] bucketHeads = new byte[24];
 
     /** Index into {@link #SOLID_TILE_FRAMES} for the minimap. */
-    static int clipLeft;
+    static int solidTileStyle;
 
-    static int clipTop;
+    static int backgroundStyle;
 
     /** Index into {@link #MARK_TILE_FRAMES} for the minimap. */
-    static int clipLeftOffset;
+    static int markTileStyle;
 
-    static int clipTopOffset;
+    /** Palette index of the colour behind the tiles. */
+    static int background;
 
     // Map width in tiles.
     static int mapWidth;
 
+    // Map height in tiles.
     static int mapHeight;
 
-    // Map height in tiles.
-    static int mapHeight2;
+    // Rows in play: drawn and scrolled over (script opcode 174 can shorten the map).
+    static int mapRows;
 
     static int mapPixelWidth;
 
     static int mapPixelHeight;
 
     /** Horizontal world limit in fixed-point units. */
-    static int hitPoints;
+    static int worldLimitX;
 
+    /** Vertical world limit in fixed-point units. */
     static int baseDelay;
 
     static int cameraX;
@@ -138,12 +140,12 @@ public final class GameWorld
 
     static short shakeOffsetY;
 
-    /** Object pool: one int row of attributes per object. */
     // ---- objects ----------------------------------------------------------
+    /** Object pool: one int row of attributes per object. */
     static int[][] objects;
 
-    /** Head of the active object list (chained through slot 3). */
     // linked-list heads (objects[i][3] is the next link)
+    /** Head of the active object list (chained through slot 3). */
     static int activeHead;
 
     static int deferredHead;
@@ -946,7 +948,7 @@ public final class GameWorld
             mapView = true;
             MainScreen.keysChanged = 0;
             backgroundWidth = mapWidth * 8;
-            backgroundHeight = mapHeight2 * 8;
+            backgroundHeight = mapRows * 8;
             mapScrollX = -(screenWidth - backgroundWidth >> 1);
             mapScrollY = -(viewHeight - backgroundHeight >> 1);
             selectedSnapshot = 0;
@@ -1285,7 +1287,7 @@ public final class GameWorld
 
 	// Clears the view and draws the visible 16x16 tiles of both map layers.
 	private static void drawLevel() {
-		graphics.setColor(LevelData.palette[clipTopOffset]);
+		graphics.setColor(LevelData.palette[background]);
 		graphics.fillRect(0, 0, screenWidth, viewHeight);
 
 		int startX = -(cameraX & 0xF) + shakeOffsetX;
@@ -1298,7 +1300,7 @@ public final class GameWorld
 			for (int px = startX, xt = xTile; px < screenWidth; px += 0x10, xt++) {
 				byte frame = 0, tile = 0;
 				boolean overlay = false;
-				if (xt >= 0 && xt < mapWidth && yt >= 0 && yt < mapHeight2) {
+				if (xt >= 0 && xt < mapWidth && yt >= 0 && yt < mapRows) {
 					frame = frameData[xt][yt];
 					tile = tileData[xt][yt];
 					overlay = (tileFlags[xt][yt] & 0x8000) != 0;
@@ -2840,7 +2842,7 @@ public final class GameWorld
         int tolerance = 1024;
         int checkX1 = objects[i][4] - tolerance;
         int checkX2 = objects[i][4] + tolerance;
-        if (checkX1 < 0 || checkX2 >= hitPoints) {
+        if (checkX1 < 0 || checkX2 >= worldLimitX) {
             snapToTile(i, dx, tolerance);
             objects[i][9] |= 32768;
             return false;
@@ -3173,7 +3175,7 @@ public final class GameWorld
         final int WALL_MARGIN = 1024;
 
         if (objects[elem][4] < WALL_MARGIN) objects[elem][4] = WALL_MARGIN;
-        else if (objects[elem][4] >= hitPoints - WALL_MARGIN) objects[elem][4] = hitPoints - WALL_MARGIN - 256;
+        else if (objects[elem][4] >= worldLimitX - WALL_MARGIN) objects[elem][4] = worldLimitX - WALL_MARGIN - 256;
 
         while ((getTileFlags(objects[elem][4] - WALL_MARGIN, objects[elem][5]) & 1) != 0)
             objects[elem][4] += 256;
@@ -3851,9 +3853,9 @@ public final class GameWorld
         if (objects[idx][4] < 0) {
             objects[idx][18] = -objects[idx][18];
             objects[idx][4] = 0;
-        } else if (objects[idx][4] >= hitPoints) {
+        } else if (objects[idx][4] >= worldLimitX) {
             objects[idx][18] = -objects[idx][18];
-            objects[idx][4] = hitPoints - 1;
+            objects[idx][4] = worldLimitX - 1;
         }
 
         int flags = 0;
@@ -4042,8 +4044,8 @@ public final class GameWorld
      * @param scrollY pixel Y offset
      */
     private static void drawOverview(int scrollX, int scrollY) {
-        int solidFrame = SOLID_TILE_FRAMES[clipLeft];
-        int markFrame = MARK_TILE_FRAMES[clipLeftOffset];
+        int solidFrame = SOLID_TILE_FRAMES[solidTileStyle];
+        int markFrame = MARK_TILE_FRAMES[markTileStyle];
 
         animTickCount++;
         if (animTickCount >= 16) {
@@ -4067,7 +4069,7 @@ public final class GameWorld
         }
         graphics.setClip(0, 0, screenWidth, viewHeight);
 
-        for (int ty = 0; ty < mapHeight2; ty++) {
+        for (int ty = 0; ty < mapRows; ty++) {
             for (int tx = 0; tx < mapWidth; tx++) {
                 short cellFlags = tileFlags[tx][ty];
                 int tileId = -1;
@@ -4126,7 +4128,7 @@ public final class GameWorld
         int screenY = (objects[idx][5] * 8) >> 12;
 
         // Objects below the map are skipped.
-        if (objects[idx][5] > (mapHeight2 << 12)) {
+        if (objects[idx][5] > (mapRows << 12)) {
             return;
         }
 
@@ -4624,7 +4626,7 @@ public final class GameWorld
                         break;
                     case 174:
                         nt = script[score++];
-                        mapHeight2 = nt / 16;
+                        mapRows = nt / 16;
                         computeViewBounds();
                         break;
                     case 175:
@@ -4902,13 +4904,13 @@ public final class GameWorld
     static void loadMap() {
         openRleStream("/maps" + (levelIndex / 10) + ".dat", levelIndex % 10);
 
-        clipLeft = readRleByte(0); clipTop = readRleByte(0); clipLeftOffset = readRleByte(0); clipTopOffset = readRleByte(0);
-        clipTopOffset = MapScreen.districtIndex - 1;
-        if ((levelFlags & 131072) != 0) clipTopOffset = 6;
-        else if ((levelFlags & 262144) != 0 && MapScreen.districtIndex < 6) clipTopOffset = 7;
-        LevelData.setSlot(11, clipLeft + 17); LevelData.setSlot(12, clipTop + 23); LevelData.setSlot(13, clipLeftOffset + 29);
+        solidTileStyle = readRleByte(0); backgroundStyle = readRleByte(0); markTileStyle = readRleByte(0); background = readRleByte(0);
+        background = MapScreen.districtIndex - 1;
+        if ((levelFlags & 131072) != 0) background = 6;
+        else if ((levelFlags & 262144) != 0 && MapScreen.districtIndex < 6) background = 7;
+        LevelData.setSlot(11, solidTileStyle + 17); LevelData.setSlot(12, backgroundStyle + 23); LevelData.setSlot(13, markTileStyle + 29);
 
-        mapWidth = readRleByte(0); mapHeight2 = mapHeight = readRleByte(0);
+        mapWidth = readRleByte(0); mapRows = mapHeight = readRleByte(0);
 
         frameData = new byte[mapWidth][mapHeight]; tileData = new byte[mapWidth][mapHeight];
         blockMap = new byte[mapWidth][mapHeight]; tileFlags = new short[mapWidth][mapHeight];
@@ -4936,10 +4938,10 @@ public final class GameWorld
 
 
     private static void computeViewBounds() {
-        hitPoints = mapWidth << 12;
+        worldLimitX = mapWidth << 12;
         baseDelay = mapHeight << 12;
         mapPixelWidth = mapWidth << 4;
-        mapPixelHeight = mapHeight2 << 4;
+        mapPixelHeight = mapRows << 4;
         int marginX;
         if ((marginX = (mapPixelWidth - screenWidth) / 2) < 0) {
             marginX = 0;
