@@ -268,13 +268,13 @@ public final class GameWorld
     static String cheerText = " WOOOooo  Aaaaahhhh!";
 
     // ---- history / save ---------------------------------------------------
-    static Vector messageHistory;
+    static Vector snapshots;
 
     static byte[] currentSnapshot;
 
     static int maxSnapshots;
 
-    static int bonusLimit2;
+    static int snapshotCount;
 
     static int moveCount;
 
@@ -309,13 +309,13 @@ public final class GameWorld
 
     static int visibleSnapshots;
 
-    static int bonusSpacing;
+    static int snapshotIconStep;
 
     static int snapshotIconHeight;
 
-    static int bonusOffset;
+    static int snapshotBarHalfWidth;
 
-    static int bonusY;
+    static int snapshotBarY;
 
     static int snapshotIconGap;
 
@@ -327,7 +327,7 @@ public final class GameWorld
 
     static int tickCounter;
 
-    static byte[] bannerImage;
+    static byte[] timeText;
 
     static int levelIndex;
 
@@ -598,16 +598,16 @@ public final class GameWorld
         mapView = false;
         lookMode = false;
         elapsedSeconds = 0;
-        bonusLimit2 = 0;
+        snapshotCount = 0;
         moveCount = 0;
         maxSnapshots = 5;
-        messageHistory = new Vector(5);
+        snapshots = new Vector(5);
         initSlots();
         scoreValue = 0;
         levelTime = 0;
         if((levelFlags & 0x400000) != 0)
             levelTime = 60;
-        bannerImage = encodeTime(levelTime);
+        timeText = encodeTime(levelTime);
         currentTier = 0;
         for(int i = 0; i < 3; i++)
             doorStates[i][0] = -1;
@@ -942,7 +942,7 @@ public final class GameWorld
         }
         if(gameMode != 2 || mapView)
             animFrame++;
-        boolean flag = bonusLimit2 > 0 && (levelFlags & 0x800000) == 0 && ((controlFlags & 0x400) == 0 || MainScreen.unlocked);
+        boolean flag = snapshotCount > 0 && (levelFlags & 0x800000) == 0 && ((controlFlags & 0x400) == 0 || MainScreen.unlocked);
         if(!mapView && (MainScreen.keysChanged & 0x400000) != 0)
         {
             mapView = true;
@@ -955,16 +955,16 @@ public final class GameWorld
             animFrame2 = 0;
             animTickCount = 0;
             mapTutorialPage = 0;
-            visibleSnapshots = bonusLimit2;
+            visibleSnapshots = snapshotCount;
             if(visibleSnapshots > maxSnapshots)
                 visibleSnapshots = maxSnapshots;
             if(visibleSnapshots > 0)
             {
                 snapshotIconGap = 2;
-                bonusSpacing = MainScreen.animations[90].getFrameWidth() + snapshotIconGap;
+                snapshotIconStep = MainScreen.animations[90].getFrameWidth() + snapshotIconGap;
                 snapshotIconHeight = MainScreen.animations[90].getFrameHeight();
-                bonusY = viewHeight - 12 - snapshotIconHeight;
-                bonusOffset = bonusSpacing * (maxSnapshots + 1) - snapshotIconGap >> 1;
+                snapshotBarY = viewHeight - 12 - snapshotIconHeight;
+                snapshotBarHalfWidth = snapshotIconStep * (maxSnapshots + 1) - snapshotIconGap >> 1;
             }
             if((controlFlags & 0x1000) != 0)
             {
@@ -1037,7 +1037,7 @@ public final class GameWorld
                 if(flag4)
                 {
                     selectedSnapshot++;
-                    if(selectedSnapshot > maxSnapshots || selectedSnapshot > bonusLimit2)
+                    if(selectedSnapshot > maxSnapshots || selectedSnapshot > snapshotCount)
                         selectedSnapshot = 0;
                 }
                 if(i1 != selectedSnapshot)
@@ -1174,7 +1174,7 @@ public final class GameWorld
                     if((levelFlags & 0x200000) != 0 && levelTime >= nextTierTarget)
                         updateTimeTier();
                 }
-                bannerImage = encodeTime(levelTime);
+                timeText = encodeTime(levelTime);
             }
             if(pauseFrames > 0)
             {
@@ -1359,12 +1359,12 @@ public final class GameWorld
 				; // banner stays hidden
 
 			else {
-				MainScreen.imageBanks[1].drawWithOffsets(graphics, bannerImage, centerX, viewHeight, 0x21, null, 0, 0);
+				MainScreen.imageBanks[1].drawWithOffsets(graphics, timeText, centerX, viewHeight, 0x21, null, 0, 0);
 
 			}
 		}
 		else if ((levelFlags & 0x200000) != 0) {
-			MainScreen.imageBanks[1].drawWithOffsets(graphics, bannerImage, 2, 2, 0x14, null, 0, 0);
+			MainScreen.imageBanks[1].drawWithOffsets(graphics, timeText, 2, 2, 0x14, null, 0, 0);
 
 			if ((blinkTimer & 2) == 0) {
 				int euroType = 1;
@@ -4166,23 +4166,23 @@ public final class GameWorld
     private static void drawSnapshotBar() {
         if (visibleSnapshots > 0) {
             for (int i = 0; i <= maxSnapshots; i++) {
-                int x = centerX - bonusOffset + i * bonusSpacing + (bonusSpacing >> 1);
+                int x = centerX - snapshotBarHalfWidth + i * snapshotIconStep + (snapshotIconStep >> 1);
                 int slot = 0;
-                if (i >= maxSnapshots - bonusLimit2) {
+                if (i >= maxSnapshots - snapshotCount) {
                     slot = 1;
                 }
-                MainScreen.animations[90].drawFrame(graphics, x, bonusY, slot, 0);
+                MainScreen.animations[90].drawFrame(graphics, x, snapshotBarY, slot, 0);
             }
-            int labelX = bonusOffset + (bonusSpacing * 3 >> 1);
-            MainScreen.animations[89].drawFrame(graphics, centerX - labelX, bonusY, 0, 0);
+            int labelX = snapshotBarHalfWidth + (snapshotIconStep * 3 >> 1);
+            MainScreen.animations[89].drawFrame(graphics, centerX - labelX, snapshotBarY, 0, 0);
             int frame = (animFrame >> 2) & 3;
             if (deathCount > 0) {
-                MainScreen.animations[91].drawFrame(graphics, centerX + labelX, bonusY, frame, 0);
+                MainScreen.animations[91].drawFrame(graphics, centerX + labelX, snapshotBarY, frame, 0);
             }
-            int valueX = centerX - bonusOffset + bonusSpacing * (maxSnapshots - selectedSnapshot) + (bonusSpacing >> 1);
-            MainScreen.animations[88].drawFrame(graphics, valueX, bonusY - (snapshotIconHeight >> 1) - ((animFrame >> 1) & 1), 0, 0);
+            int valueX = centerX - snapshotBarHalfWidth + snapshotIconStep * (maxSnapshots - selectedSnapshot) + (snapshotIconStep >> 1);
+            MainScreen.animations[88].drawFrame(graphics, valueX, snapshotBarY - (snapshotIconHeight >> 1) - ((animFrame >> 1) & 1), 0, 0);
             if (mapCaption != null) {
-                MainScreen.imageBanks[0].drawWithOffsets(graphics, mapCaption, valueX, bonusY - snapshotIconHeight, 33, null, 0, 0);
+                MainScreen.imageBanks[0].drawWithOffsets(graphics, mapCaption, valueX, snapshotBarY - snapshotIconHeight, 33, null, 0, 0);
             }
         }
         if (mapTutorialPage > 0) {
@@ -4622,7 +4622,7 @@ public final class GameWorld
                         break;
                     case 173:
                         levelTime = script[score++];
-                        bannerImage = encodeTime(levelTime);
+                        timeText = encodeTime(levelTime);
                         break;
                     case 174:
                         nt = script[score++];
@@ -4800,9 +4800,9 @@ public final class GameWorld
     // local snapshot ring
     private static void recordHistory() {
         if ((MainScreen.controlFlags & 2048) != 0 && !MainScreen.muted) return;
-        while (messageHistory.size() >= 5) { messageHistory.removeElementAt(0); bonusLimit2--; }
+        while (snapshots.size() >= 5) { snapshots.removeElementAt(0); snapshotCount--; }
         byte[] snap = snapshotState();
-        if (snap != null) { messageHistory.addElement(snap); bonusLimit2++; }
+        if (snap != null) { snapshots.addElement(snap); snapshotCount++; }
     }
 
     // Roll the world back to the start state or to an earlier snapshot.
@@ -4811,8 +4811,8 @@ public final class GameWorld
             restoreState(currentSnapshot);
             objects[aimObject][6] = 99999;
         } else {
-            int index = bonusLimit2 - steps;
-            byte[] snap = (byte[]) messageHistory.elementAt(index);
+            int index = snapshotCount - steps;
+            byte[] snap = (byte[]) snapshots.elementAt(index);
             if (snap == null) return;
             restoreState(snap);
             moveCount++;
@@ -4822,17 +4822,17 @@ public final class GameWorld
 
     private static void dropHistory(int count) {
         for (int i = 0; i < count; i++) {
-            bonusLimit2--;
-            messageHistory.removeElementAt(bonusLimit2);
+            snapshotCount--;
+            snapshots.removeElementAt(snapshotCount);
         }
     }
 
     private static void trimHistory(int n) {
         if (MainScreen.muted) return;
         maxSnapshots = n;
-        while (messageHistory.size() > maxSnapshots) {
-            messageHistory.removeElementAt(0);
-            bonusLimit2--;
+        while (snapshots.size() > maxSnapshots) {
+            snapshots.removeElementAt(0);
+            snapshotCount--;
         }
     }
 

@@ -167,10 +167,10 @@ public class LevelRulesTest
 	public void snapshotsRewindThePlayer() throws Exception
 	{
 		int[][] o = Play.objects();
-		int p = gi( "playerIndex" ), x0 = o[ p ][ 4 ], kept = gi( "bonusLimit2" ), moves = gi( "moveCount" );
+		int p = gi( "playerIndex" ), x0 = o[ p ][ 4 ], kept = gi( "snapshotCount" ), moves = gi( "moveCount" );
 
 		gw( "recordHistory" ); // as a step does
-		assertEquals( kept + 1, gi( "bonusLimit2" ) );
+		assertEquals( kept + 1, gi( "snapshotCount" ) );
 		o[ p ][ 4 ] = x0 + 0x2000;
 		Play.set( "GameWorld", "currentSnapshot", gw( "snapshotState" ) ); // as opening the overview does
 
@@ -182,7 +182,7 @@ public class LevelRulesTest
 		gw( "previewSnapshot", 1 );
 		gw( "dropHistory", 1 ); // the rewind is taken
 		assertEquals( x0, o[ p ][ 4 ] );
-		assertEquals( kept, gi( "bonusLimit2" ) );
-		assertEquals( kept, ( (java.util.Vector<?>) Play.get( "GameWorld", "messageHistory" ) ).size() );
+		assertEquals( kept, gi( "snapshotCount" ) );
+		assertEquals( kept, ( (java.util.Vector<?>) Play.get( "GameWorld", "snapshots" ) ).size() );
 	}
 }
