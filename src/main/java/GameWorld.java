@@ -323,7 +323,7 @@ public final class GameWorld
 
     static int levelTime;
 
-    static int messageTimer;
+    static int scoreBonus;
 
     static int tickCounter;
 
@@ -399,7 +399,7 @@ public final class GameWorld
     /** Minimap blink ticker — wraps at 16. */
     static int animTickCount;
 
-    static int mapHighlight;
+    static int messageTimer;
 
     static Vector messageLines;
 
@@ -2284,7 +2284,7 @@ public final class GameWorld
                         objects[i][18] = speed;
                         objects[i][19] = -768;
                         setState(i, 6, 11);
-                        messageTimer = 50;
+                        scoreBonus = 50;
                         break;
                     }
                     if ((fr & (4 | 16384)) != 0 && !blocked && (getTileFlags(objects[i][4], objects[i][5] - 256) & 16) != 0) {
@@ -2404,7 +2404,7 @@ public final class GameWorld
                         boolean w = (MainScreen.keysChanged & 131616) != 0;
                         if (w) {
                             recordHistory();
-                            messageTimer = 50;
+                            scoreBonus = 50;
                             spawnLabel(i, 164 + (randomTable[randomIndex++ & 0xFF] & 1));
                             objects[i][10] = 0;
                             objects[i][16] = -1;
@@ -3529,9 +3529,9 @@ public final class GameWorld
                         setState(o2, 30, 1);
                         objects[o2][9] |= 0x400;
                         short message = addObject(34, objects[i][4], objects[i][5] - 2560);
-                        objects[message][1] = messageTimer;
-                        addTime(messageTimer);
-                        messageTimer += 10;
+                        objects[message][1] = scoreBonus;
+                        addTime(scoreBonus);
+                        scoreBonus += 10;
                     }
                 }
 
@@ -5344,13 +5344,13 @@ public final class GameWorld
     }
 
     private static void showMessage(String text) {
-        mapHighlight = 40;
+        messageTimer = 40;
         messageLines = new Vector();
         ScrollMenu.wrapText(text, screenWidth * 7 >> 3, messageLines, 0);
     }
 
     private static void drawMessage() {
-        if (mapHighlight > 0) {
+        if (messageTimer > 0) {
             int lineHeight = MainScreen.imageBanks[0].getLineHeight();
             int y = centerY >> 1;
 
@@ -5359,7 +5359,7 @@ public final class GameWorld
                 y += lineHeight;
             }
 
-            --mapHighlight;
+            --messageTimer;
         }
     }
 
