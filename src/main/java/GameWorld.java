@@ -169,7 +169,7 @@ public final class GameWorld
     static int cursorX;
 
     /** Extra simulation steps after the planned step count. */
-    static int cameraMarginY;
+    static int stopCount;
 
     static int animFrame;
 
@@ -476,7 +476,7 @@ public final class GameWorld
             bronzeLimit = 0x3b9ac9ff;
         }
         cursorX = 80;
-        cameraMarginY = 48;
+        stopCount = 48;
     }
 
     private static void addTime(int i)
@@ -647,7 +647,7 @@ public final class GameWorld
         tileData = (byte[][])null;
         blockMap = (byte[][])null;
         tileFlags = (short[][])null;
-        releaseArt();
+        releaseSlots();
     }
 
     static void restartLevel()
@@ -1167,7 +1167,7 @@ public final class GameWorld
                 {
                     levelTime--;
                     if(levelTime == 0)
-                        alertEnemies(3, false);
+                        endLevel(3, false);
                 } else
                 {
                     levelTime++;
@@ -2654,7 +2654,7 @@ public final class GameWorld
                     controlFlags &= ~32;
                     livesLeft--;
                     if (livesLeft == 0) {
-                        alertEnemies(3, true);
+                        endLevel(3, true);
                         break;
                     }
                     if ((levelFlags & (1 << 17)) == 0) {
@@ -3693,7 +3693,7 @@ public final class GameWorld
                                 }
 
                                 if (!moved) done = true;
-                                if (steps >= aimSteps + cameraMarginY) done = true;
+                                if (steps >= aimSteps + stopCount) done = true;
                                 if (steps == aimSteps) {
                                     focusX = objects[aimObject][4];
                                     focusY = objects[aimObject][5];
@@ -4019,12 +4019,12 @@ public final class GameWorld
     }
 
     /**
-     * Start the alert timer (if not running) and optionally put every unit
+     * Start the level-end timer (if not running) and optionally put every unit
      * of kind 10 into state 13.
      */
-    private static void alertEnemies(int sourceIdx, boolean wakeAll) {
+    private static void endLevel(int reason, boolean wakeAll) {
         if (endCountdown == 0) {
-            endReason = sourceIdx;
+            endReason = reason;
             endCountdown = 83;
         }
         if (wakeAll) {
@@ -4471,12 +4471,12 @@ public final class GameWorld
                         controlFlags &= (short) ~script[score++];
                         break;
                     case 136:
-                        alertEnemies(3, true);
+                        endLevel(3, true);
                         heroDirY = 1;
                         break;
                     case 137:
                         heroDirY = 1;
-                        alertEnemies(1, false);
+                        endLevel(1, false);
                         break;
                     case 138:
                         gameMode = script[score++];
@@ -4631,7 +4631,7 @@ public final class GameWorld
                         break;
                     case 175:
                         cursorX = script[score++];
-                        cameraMarginY = script[score++];
+                        stopCount = script[score++];
                         break;
                     default:
                         controlFlags |= 0xffff8000;
@@ -4933,7 +4933,7 @@ public final class GameWorld
                 if ((t2 & 32768) != 0) f |= 32768;
                 tileFlags[j][i] = (short) f;
             }
-        buildRegions();
+        buildBlocks();
     }
 
 
@@ -4975,7 +4975,7 @@ public final class GameWorld
     }
 
     // Groups adjacent tiles of the same special type into rectangular blocks.
-    private static void buildRegions() {
+    private static void buildBlocks() {
         for(int row = 0; row < mapHeight; ++row) {
             for(int col = 0; col < mapWidth; ++col) {
                 blockMap[col][row] = -1;
@@ -5381,7 +5381,7 @@ public final class GameWorld
         dataSlots = new byte[4][];
     }
 
-    private static void releaseArt() {
+    private static void releaseSlots() {
         if (dataSlots == null) return;
         for(int slot = 0; slot < 4; ++slot) {
             dataSlots[slot] = null;
