@@ -203,7 +203,7 @@ public final class EffectManager
 
         if ((effect[7] & 64) != 0)
         {
-            MainScreen.playSfxIfEnabled(200);
+            MainScreen.vibrate(200);
         }
     }
 

@@ -418,7 +418,7 @@ public abstract class Engine extends Canvas implements Runnable
 	}
 
 	/** Vibrates for the given time in ms. */
-	static void playEffect( int duration )
+	static void vibrate( int duration )
 	{
 		try {
 			Display.getDisplay( BoxALMidlet.instance ).vibrate( duration );

@@ -1154,7 +1154,7 @@ public final class GameWorld
                 shakeOffsetY = 2;
             else
                 shakeOffsetX = 2;
-            MainScreen.playSfxIfEnabled(100);
+            MainScreen.vibrate(100);
         }
         if(gameMode == 0)
         {

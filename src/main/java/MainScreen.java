@@ -1157,11 +1157,11 @@ public final class MainScreen extends Engine
 		Engine.enableSound( enabled );
 	}
 
-	/** Plays an effect if the effects option is on */
-	static void playSfxIfEnabled( int sfx )
+	/** Vibrates for the given time in ms if the effects option is on */
+	static void vibrate( int duration )
 	{
 		if ( settings[SAVE_EFFECTS] == 1 ) {
-			Engine.playEffect( sfx );
+			Engine.vibrate( duration );
 		}
 	}
 

@@ -418,7 +418,7 @@ public final class ScrollMenu {
 			if (engine.settings[2] == 0) {
 				engine.settings[2] = 1;
 				engine.saveData();
-				engine.playSfxIfEnabled(100);
+				engine.vibrate(100);
 			}
 
 			addTwoItems(33, 34);
