@@ -643,10 +643,10 @@ public final class GameWorld
 
     static void clearLevelArt()
     {
-        frameData = (byte[][])null;
-        tileData = (byte[][])null;
-        blockMap = (byte[][])null;
-        tileFlags = (short[][])null;
+        frameData = null;
+        tileData = null;
+        blockMap = null;
+        tileFlags = null;
         releaseSlots();
     }
 

@@ -1047,7 +1047,7 @@ public final class MainScreen extends Engine
 			}
 		} catch ( Exception e ) {}
 
-		Engine.language = (byte) settings[ SAVE_LANGUAGE ];
+		Engine.language = settings[ SAVE_LANGUAGE ];
 		setSoundEnabled( settings[ SAVE_SOUND ] > 0 );
 	}
 
